@@ -6,6 +6,7 @@ import static veltatix.TestTiff.*;
 
 import java.io.File;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 import javax.swing.JTextField;
 
@@ -55,7 +56,7 @@ public class DiskModeTest {
 
 	private String[] sortedNames(){
 		String[] names = folder.getRoot().list();
-		java.util.Arrays.sort(names);
+		Arrays.sort(names);
 		return names;
 	}
 }

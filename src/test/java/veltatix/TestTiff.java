@@ -13,6 +13,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -159,8 +160,8 @@ class TestTiff {
 			counts[block] = 8 + data.position() - offsets[block];
 		}
 		int[] bitsPerSample = new int[spp], sampleFormat = new int[spp];
-		java.util.Arrays.fill(bitsPerSample, bps);
-		java.util.Arrays.fill(sampleFormat, format);
+		Arrays.fill(bitsPerSample, bps);
+		Arrays.fill(sampleFormat, format);
 		TreeMap<Integer, Object[]> tags = new TreeMap<Integer, Object[]>();
 		tags.put(256, new Object[]{4, new int[]{width}});
 		tags.put(257, new Object[]{3, new int[]{height}});
@@ -201,7 +202,7 @@ class TestTiff {
 			byte[] bytes = bytes(order, type, tag.getValue()[1]);
 			ifd.putShort(tag.getKey().shortValue()).putShort((short) type).putInt(bytes.length / TypeSizes[type]);
 			if(bytes.length <= 4)
-				ifd.put(java.util.Arrays.copyOf(bytes, 4));
+				ifd.put(Arrays.copyOf(bytes, 4));
 			else {
 				ifd.putInt(valuesStart + values.position());
 				values.put(bytes);
@@ -237,6 +238,6 @@ class TestTiff {
 				else if(size == 2) buffer.putShort((short) v);
 				else buffer.putInt(v);
 			}
-		return java.util.Arrays.copyOf(buffer.array(), buffer.position());
+		return Arrays.copyOf(buffer.array(), buffer.position());
 	}
 }
