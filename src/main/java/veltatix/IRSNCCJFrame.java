@@ -7,6 +7,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -91,9 +92,10 @@ public class IRSNCCJFrame extends JFrame {
 		boolean stacked = StackedBandsRadioButton.isSelected();
 		JTextField[] fileFields = stacked ? new JTextField[]{FCCFileTextField, NCCFileTextField}
 			: new JTextField[]{IRFileTextField, RedFileTextField, GreenFileTextField, NCCFileTextField};
-		JTextField[] requiredFields = stacked
-			? new JTextField[]{FCCFileTextField, IRBandTextField, RedBandTextField, GreenBandTextField, BiasTextField, IRCoeffTextField, RedCoeffTextField, GreenCoeffTextField, NCCFileTextField}
-			: new JTextField[]{IRFileTextField, RedFileTextField, GreenFileTextField, BiasTextField, IRCoeffTextField, RedCoeffTextField, GreenCoeffTextField, NCCFileTextField};
+		ArrayList<JTextField> requiredFields = new ArrayList<JTextField>(Arrays.asList(fileFields));
+		requiredFields.addAll(Arrays.asList(BiasTextField, IRCoeffTextField, RedCoeffTextField, GreenCoeffTextField));
+		if(stacked)
+			requiredFields.addAll(Arrays.asList(IRBandTextField, RedBandTextField, GreenBandTextField));
 		for(JTextField field : requiredFields) {
 			if(field.getText().trim().isEmpty()) {
 				JOptionPane.showMessageDialog(this, "Please fill in every field of the chosen input.", "VELTATIX", JOptionPane.WARNING_MESSAGE);
