@@ -159,6 +159,7 @@ public class FCC2NCC extends SwingWorker<Boolean,Integer> {
 	        
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		
         System.out.println("FCC2NCC Thread Completed.");

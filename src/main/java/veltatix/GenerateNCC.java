@@ -238,8 +238,17 @@ public class GenerateNCC extends SwingWorker<Boolean,Integer>{
 		long stopTime = System.currentTimeMillis();		
 		System.out.println("Total Time Taken for NCC = "+((stopTime-stTime)/1000)+"\t seconds");
 		
-		String message=new String("Output NCC  File : "+NCCFile.getFileObject().getName()+"\nCreation Over............");
-		JOptionPane.showMessageDialog(null, message, "NCC Creation Over", JOptionPane.INFORMATION_MESSAGE);
+		boolean Status=true;		//the run succeeds only where every step returned true
+		for(SwingWorker worker : SwingWorkerArrayList){
+			try {
+				Status = Status && Boolean.TRUE.equals(worker.get());
+			}
+			catch (Exception e) {
+				Status = false;
+			}
+		}
+		String message=new String("Output NCC  File : "+NCCFile.getFileObject().getName()+(Status ? "\nCreation Over............" : "\nCreation Failed............"));
+		JOptionPane.showMessageDialog(null, message, Status ? "NCC Creation Over" : "NCC Creation Failed", Status ? JOptionPane.INFORMATION_MESSAGE : JOptionPane.ERROR_MESSAGE);
 		publish(0);
 		
 		// resource clearance after operation
@@ -248,7 +257,7 @@ public class GenerateNCC extends SwingWorker<Boolean,Integer>{
 		ClearRelatedTextFields();
 		SwingWorkerArrayList.clear();
 		
-		return (Boolean) true;
+		return (Boolean) Status;
 		
 	}
 	public void SetAllFileObjectsToNULL(){		//Explictly set File objects to NULL

@@ -69,6 +69,7 @@ public class RAW2BIL extends SwingWorker<Boolean,Integer> {
 		}
 		catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 		
 		System.out.println("BandStacking Thread Completed.");

@@ -414,6 +414,7 @@ public class ReadInput extends SwingWorker<Boolean,Integer> //<doInBackground() 
         catch(Exception e)
         {
             e.printStackTrace();
+            return false;
         }
         System.out.println("ReadInput Thread Completed.");
         

@@ -267,6 +267,7 @@ public class ReadInput2Disk extends SwingWorker<Boolean, Integer>
 			 catch (Exception e) 
 			 {
 					e.printStackTrace();
+					return false;
 			 }
 			System.out.println("ReadInput2Disk Thread Completed.");
 		

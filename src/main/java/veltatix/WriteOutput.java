@@ -78,7 +78,7 @@ public class WriteOutput extends SwingWorker<Boolean, Integer> {
             outgeotiff.setBitsPerSample(ingeotiff.getBitsPerSample(), inputByteBuf.length);
             outgeotiff.setPhotometricInterpretation(inputByteBuf.length, ingeotiff.getBitsPerSample());
             outgeotiff.setOrientation();
-            outgeotiff.setSamplesPerPixel(3);
+            outgeotiff.setSamplesPerPixel(inputByteBuf.length);
             outgeotiff.setPlanarConfiguration(inputByteBuf.length);
             outgeotiff.setXResolution();
             outgeotiff.setYResolution();

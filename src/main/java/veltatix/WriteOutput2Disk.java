@@ -85,7 +85,7 @@ public class WriteOutput2Disk extends SwingWorker<Boolean, Integer> {
             outgeotiff.setBitsPerSample(inputRawFile.getBPP(), inputRawFile.getSPP());
             outgeotiff.setPhotometricInterpretation(inputRawFile.getSPP(), inputRawFile.getBPP());
             outgeotiff.setOrientation();
-            outgeotiff.setSamplesPerPixel(3);
+            outgeotiff.setSamplesPerPixel(inputRawFile.getSPP());
             outgeotiff.setPlanarConfiguration(inputRawFile.getSPP());
             outgeotiff.setXResolution();
             outgeotiff.setYResolution();

@@ -1,6 +1,7 @@
 package veltatix;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static veltatix.TestTiff.*;
 
@@ -52,6 +53,17 @@ public class DiskModeTest {
 		File input = write(folder.newFile("fcc.tif"), ByteOrder.LITTLE_ENDIAN, 8, 1, Tiles, Width, Height, fcc);
 		generateNCC(stackedFrame(output, input, 1, 2, 3));
 		assertNCC(output, input, fcc, false, true);
+	}
+
+	/** A disk step that cannot open its files gives false, so the run does not count it a success. */
+	@Test
+	public void aDiskStepThatCannotOpenItsFilesGivesFalse() throws Exception {
+		String missing = new File(folder.getRoot(), "missing").getPath();
+		FileDetails input = new FileDetails(write(folder.newFile("nir.tif"), ByteOrder.LITTLE_ENDIAN, 8, 1, StripsByPixel, Width, Height, new double[][]{fccBands(1)[0]}).getPath());
+		FileDetails raw = new FileDetails();
+		assertFalse(new ReadInput2Disk(input, raw, missing).doInBackground());
+		assertFalse(new RAW2BIL(new FileDetails[]{raw, raw, raw}, new FileDetails(), missing, null).doInBackground());
+		assertFalse(new FCC2NCC(new FileDetails(), raw, "0:1:1:1:1:2:3", null).doInBackground());
 	}
 
 	private String[] sortedNames(){

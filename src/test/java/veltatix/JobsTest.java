@@ -30,6 +30,14 @@ public class JobsTest {
 		File ir = new File(frame.IRFileTextField.getText());
 		generateNCC(frame);
 		assertNCC(output, ir, fcc, false, false);
+
+		//a red file of another width does not fit the NIR file's buffer: ReadInput fails, and so does the run
+		frame = frame(output);
+		fields = new JTextField[]{frame.IRFileTextField, frame.RedFileTextField, frame.GreenFileTextField};
+		for(int band = 0; band < 3; band++)
+			fields[band].setText(write(folder.newFile(), ByteOrder.BIG_ENDIAN, 8, 1, StripsByPixel, band == 1 ? Width + 1 : Width, Height, new double[1][(Width + 1) * Height]).getPath());
+		assertTrue(generate(frame).endsWith("Creation Failed............"));
+		frame.dispose();
 	}
 
 	@Test
