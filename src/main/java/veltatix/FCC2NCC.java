@@ -106,7 +106,7 @@ public class FCC2NCC extends SwingWorker<Boolean,Integer> {
 		            for(int pixNo=0; pixNo < inputFCCGenericBinaryFile.getWidth(); pixNo++) {
 		  				if(inputFCCGenericBinaryFile.getBPP() == 32) {
 		  					if(FCCFloatBuf[0].get(pixNo) != 0.0f &&  FCCFloatBuf[1].get(pixNo)!= 0.0f && FCCFloatBuf[2].get(pixNo) != 0.0f ) {
-			  					double SynthesizeBlueBandPixel = (float)((BiasCoeff) + (GreenCoeff*(float)FCCFloatBuf[1].get(pixNo)) + ( RedCoeff*(float)FCCFloatBuf[0].get(pixNo) ) + (IRCoeff*(float)FCCFloatBuf[2].get(pixNo) ) );
+			  					double SynthesizeBlueBandPixel = (float)((BiasCoeff) + (GreenCoeff*FCCFloatBuf[1].get(pixNo)) + ( RedCoeff*FCCFloatBuf[0].get(pixNo) ) + (IRCoeff*FCCFloatBuf[2].get(pixNo) ) );
 			  					if (SynthesizeBlueBandPixel < 0) // Clamp negative values to zero
 			  						SynthesizeBlueBandPixel = 0;
 			  					FCCByteBuf[FCCByteBuf.length-1].putFloat((float)SynthesizeBlueBandPixel);
@@ -117,7 +117,7 @@ public class FCC2NCC extends SwingWorker<Boolean,Integer> {
 		  				}
 		  				else if(inputFCCGenericBinaryFile.getBPP() > 8 && inputFCCGenericBinaryFile.getBPP() <= 16) {
 		  					if(FCCShortBuf[0].get(pixNo) != 0 &&  FCCShortBuf[1].get(pixNo)!= 0 && FCCShortBuf[2].get(pixNo) != 0 ) {
-			  					double SynthesizeBlueBandPixel = (short)((BiasCoeff) + ( GreenCoeff*(float)FCCShortBuf[1].get(pixNo) ) + ( RedCoeff*(float)FCCShortBuf[0].get(pixNo) ) + (IRCoeff*(float)FCCShortBuf[2].get(pixNo) ) );
+			  					double SynthesizeBlueBandPixel = (short)((BiasCoeff) + ( GreenCoeff*FCCShortBuf[1].get(pixNo) ) + ( RedCoeff*FCCShortBuf[0].get(pixNo) ) + (IRCoeff*FCCShortBuf[2].get(pixNo) ) );
 			  					if (SynthesizeBlueBandPixel < 0) // Clamp negative values to zero
 			  						SynthesizeBlueBandPixel = 0;
 			  					FCCByteBuf[FCCByteBuf.length-1].putShort((short)SynthesizeBlueBandPixel);
@@ -128,7 +128,7 @@ public class FCC2NCC extends SwingWorker<Boolean,Integer> {
 		  				}
 		  				else if(inputFCCGenericBinaryFile.getBPP() <= 8) {
 		  					if(FCCByteBuf[0].get(pixNo) != 0 &&  FCCByteBuf[1].get(pixNo)!= 0 && FCCByteBuf[2].get(pixNo) != 0 ) {
-			  					double SynthesizeBlueBandPixel = (short)((BiasCoeff) + ( GreenCoeff*(float)(FCCByteBuf[1].get(pixNo)&0xff) ) + ( RedCoeff*(float)(FCCByteBuf[0].get(pixNo)&0xff) ) + (IRCoeff*(float)(FCCByteBuf[2].get(pixNo)&0xff) ) );
+			  					double SynthesizeBlueBandPixel = (short)((BiasCoeff) + ( GreenCoeff*(FCCByteBuf[1].get(pixNo)&0xff) ) + ( RedCoeff*(FCCByteBuf[0].get(pixNo)&0xff) ) + (IRCoeff*(FCCByteBuf[2].get(pixNo)&0xff) ) );
 			  					if (SynthesizeBlueBandPixel < 0) // Clamp negative values to zero
 			  						SynthesizeBlueBandPixel = 0;
 			  					FCCByteBuf[FCCByteBuf.length-1].put((byte)SynthesizeBlueBandPixel);

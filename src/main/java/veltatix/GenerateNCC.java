@@ -257,7 +257,7 @@ public class GenerateNCC extends SwingWorker<Boolean,Integer>{
 		ClearRelatedTextFields();
 		SwingWorkerArrayList.clear();
 		
-		return (Boolean) Status;
+		return Status;
 		
 	}
 	public void SetAllFileObjectsToNULL(){		//Explictly set File objects to NULL

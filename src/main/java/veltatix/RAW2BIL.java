@@ -73,7 +73,7 @@ public class RAW2BIL extends SwingWorker<Boolean,Integer> {
         }
 		
 		System.out.println("BandStacking Thread Completed.");
-		return (Boolean) true;
+		return true;
 	}
 	protected void process(List<Integer> Values) {
 			int mostRecentValue=Values.get(Values.size()-1);

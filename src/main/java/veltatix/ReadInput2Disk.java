@@ -149,7 +149,7 @@ public class ReadInput2Disk extends SwingWorker<Boolean, Integer>
 										(geotiff.getWidth())*(geotiff.getBitsPerSample()/8)*geotiff.getSamplesPerPixel());
 							}
 							if(ProgressFlag)
-								this.publish(new Integer[]{(int) ((TileCount/(double)geotiff.getTileCount()) * 30) });
+								this.publish((int) ((TileCount/(double)geotiff.getTileCount()) * 30));
 						}
 
 					}
@@ -219,7 +219,7 @@ public class ReadInput2Disk extends SwingWorker<Boolean, Integer>
 									outras.write(buffer,0,StripByteCountsTag.value[stripNo]);
 
 								if(ProgressFlag)
-									this.publish(new Integer[]{(int) ((stripNo/(double)geotiff.getTotalStrips()) * 30) });
+									this.publish((int) ((stripNo/(double)geotiff.getTotalStrips()) * 30));
 							}
 						}//BIP End
 						
@@ -254,7 +254,7 @@ public class ReadInput2Disk extends SwingWorker<Boolean, Integer>
 									outras.write(buffer,0,StripByteCountsTag.value[BSQ_Band_StripIndex]);
 								
 								if(ProgressFlag)
-									this.publish(new Integer[]{(int) ((stripNo/(((double)geotiff.getTotalStrips()/geotiff.getSamplesPerPixel()))) * 30) });
+									this.publish((int) ((stripNo/(((double)geotiff.getTotalStrips()/geotiff.getSamplesPerPixel()))) * 30));
 							}
 						} //BSQ End
 					}

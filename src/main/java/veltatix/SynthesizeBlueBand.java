@@ -67,19 +67,19 @@ public class SynthesizeBlueBand extends SwingWorker<Boolean, Integer>
 
 			if(scanNo+1==this.ReferenceFile.getHeight()/4)
 			{
-				this.publish(new Integer[]{47});
+				this.publish(47);
 			}
 			else if(scanNo+1==this.ReferenceFile.getHeight()/2)
 			{
-				this.publish(new Integer[]{55});
+				this.publish(55);
 			}
 			else if(scanNo+1==this.ReferenceFile.getHeight()*3/4)
 			{
-				this.publish(new Integer[]{62});
+				this.publish(62);
 			}
 			else if(scanNo+1==this.ReferenceFile.getHeight())
 			{
-				this.publish(new Integer[]{70});
+				this.publish(70);
 			}
 
 			if(this.ReferenceFile.getDataType().equalsIgnoreCase("Float"))
