@@ -66,7 +66,7 @@ public class WriteOutput2Disk extends SwingWorker<Boolean, Integer> {
             }
 
             int RowsPerStrip = 1;
-            outgeotiff.setRowsPerStrip(1);
+            outgeotiff.setRowsPerStrip(RowsPerStrip);
             int totalStrips = inputRawFile.getHeight() / RowsPerStrip;
             int lastStripRowsCount = 0;
             if (inputRawFile.getHeight() % outgeotiff.getRowsPerStrip() != 0) {
