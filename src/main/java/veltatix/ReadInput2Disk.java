@@ -108,9 +108,9 @@ public class ReadInput2Disk extends SwingWorker<Boolean, Integer>
 					for(int bandNo=0;bandNo<geotiff.getSamplesPerPixel();bandNo++)
 						BandDataByteArray[bandNo]=new byte[(geotiff.getWidth())*(geotiff.getBitsPerSample()/8)];
 
-					for(int TileCount=0;TileCount<geotiff.getTileCount();TileCount+=HorizantalTileCount)
+					for(int TileNo=0;TileNo<geotiff.getTileCount();TileNo+=HorizantalTileCount)
 					{
-						for(int HTileNo=TileCount, SegmentNo=0;HTileNo<TileCount+HorizantalTileCount;HTileNo++, SegmentNo++)
+						for(int HTileNo=TileNo, SegmentNo=0;HTileNo<TileNo+HorizantalTileCount;HTileNo++, SegmentNo++)
 						{
 							
 							inras.seek(geotiff.getTileOffsets(HTileNo));
@@ -149,7 +149,7 @@ public class ReadInput2Disk extends SwingWorker<Boolean, Integer>
 										(geotiff.getWidth())*(geotiff.getBitsPerSample()/8)*geotiff.getSamplesPerPixel());
 							}
 							if(ProgressFlag)
-								this.publish((int) ((TileCount/(double)geotiff.getTileCount()) * 30));
+								this.publish((int) ((TileNo/(double)geotiff.getTileCount()) * 30));
 						}
 
 					}
