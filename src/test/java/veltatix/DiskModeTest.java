@@ -21,7 +21,7 @@ public class DiskModeTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
-	public void job3ThreeSingleBandFilesOnDisk() throws Exception {
+	public void threeSingleBandFilesOnDisk() throws Exception {
 		assertTrue(Runtime.getRuntime().maxMemory() < 200L * 1024 * 1024);
 		double[][] fcc = fccBands(1.25);
 		File output = new File(folder.getRoot(), "ncc.tif");
@@ -36,7 +36,7 @@ public class DiskModeTest {
 	}
 
 	@Test
-	public void job4OneStackedFileOnDisk() throws Exception {
+	public void oneStackedFileOnDisk() throws Exception {
 		double[][] fcc = fccBands(10);
 		File output = new File(folder.getRoot(), "ncc.tif");
 		File input = write(folder.newFile("fcc.tif"), ByteOrder.BIG_ENDIAN, 16, 1, StripsByBand, Width, Height, new double[][]{fcc[1], fcc[2], fcc[0]});

@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The reading branches that every job rests on, in memory (ReadInput) and on disk (ReadInput2Disk). */
+/** The reading branches that every run rests on, in memory (ReadInput) and on disk (ReadInput2Disk). */
 public class ReadersTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

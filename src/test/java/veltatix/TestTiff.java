@@ -82,7 +82,7 @@ class TestTiff {
 		return null;
 	}
 
-	/** Runs a whole NCC job and waits for GenerateNCC to clear the window's file fields at its end. */
+	/** Runs a whole NCC creation and waits for GenerateNCC to clear the window's file fields at its end. */
 	static void generateNCC(IRSNCCJFrame frame) throws Exception {
 		assertTrue(generate(frame).endsWith("Creation Over............"));
 		for(int wait = 0; wait < 100 && !frame.NCCFileTextField.getText().isEmpty(); wait++)

@@ -15,12 +15,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /** The in-memory runs from the window, as a user starts them with enough memory. */
-public class JobsTest {
+public class MemoryModeTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
-	public void job1ThreeSingleBandFilesInMemory() throws Exception {
+	public void threeSingleBandFilesInMemory() throws Exception {
 		double[][] fcc = fccBands(10);
 		File output = new File(folder.getRoot(), "ncc.tif");
 		IRSNCCJFrame frame = frame(output);
@@ -41,7 +41,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job2OneStackedFileInMemory() throws Exception {
+	public void oneStackedFileInMemory() throws Exception {
 		double[][] fcc = fccBands(1);
 		File output = new File(folder.getRoot(), "ncc.tif");
 		File input = write(folder.newFile(), ByteOrder.LITTLE_ENDIAN, 8, 1, Tiles, Width, Height, new double[][]{fcc[2], fcc[1], fcc[0]});
